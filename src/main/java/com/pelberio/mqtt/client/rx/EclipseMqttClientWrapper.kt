@@ -1,6 +1,7 @@
 package com.pelberio.mqtt.client.rx
 
 import com.jakewharton.rxrelay2.BehaviorRelay
+import com.pelberio.mqtt.client.rx.MqttClientWrapper.State
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -18,7 +19,7 @@ import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 
 class EclipseMqttClientWrapper(
-    private val clientId: UUID,
+    override val clientId: UUID,
     private val mqttClient: MqttClient,
     private val maxSimultaneousPublishRequests: Int = 10
 ) : MqttClientWrapper {
@@ -80,13 +81,10 @@ class EclipseMqttClientWrapper(
 
     private val publishSemaphore = Semaphore(maxSimultaneousPublishRequests, true)
 
-    override fun getClientId(): UUID {
-        return clientId
-    }
-
-    override fun getConnectionState(): Flowable<State> {
-        return connectionStateRelay.toFlowable(BackpressureStrategy.LATEST)
-    }
+    override val connectionState: Flowable<State>
+        get() {
+            return connectionStateRelay.toFlowable(BackpressureStrategy.LATEST)
+        }
 
     override fun connect(options: MqttConnectOptions): Completable {
         return Completable

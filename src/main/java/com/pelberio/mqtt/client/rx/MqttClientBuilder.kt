@@ -52,8 +52,8 @@ class MqttClientBuilder {
 
         return EclipseMqttClientWrapper(
                 clientId = config.cid,
-                client = MqttClient("${config.scheme}://${config.host}:${config.port}", config.cid.toString(), MemoryPersistence()),
-                maxWantsOnWire = config.maxWantsOnWire.let { if (it < 0) Integer.MAX_VALUE else it }
+                mqttClient = MqttClient("${config.scheme}://${config.host}:${config.port}", config.cid.toString(), MemoryPersistence()),
+                maxSimultaneousPublishRequests = config.maxWantsOnWire.let { if (it < 0) Integer.MAX_VALUE else it }
         )
     }
 
