@@ -141,11 +141,11 @@ class EclipseMqttClientWrapper(
         return Completable
             .fromAction {
                 require(qos in 0..2) { "qos must be within [0..2], found $qos" }
+                // The fair semaphore caps in-flight publishes at
+                // maxSimultaneousPublishRequests (10 by default) and grants permits in arrival
+                // order.
+                publishSemaphore.acquire()
                 try {
-                    // The fair semaphore caps in-flight publishes at
-                    // maxSimultaneousPublishRequests (10 by default) and grants permits in arrival
-                    // order.
-                    publishSemaphore.acquire()
                     val message = MqttMessage(payload).apply {
                         isRetained = retained
                         this.qos = qos
@@ -171,7 +171,7 @@ class EclipseMqttClientWrapper(
                         emitter.onNext(SubscriptionItem(topic, message.payload))
                     }
                 }, BackpressureStrategy.BUFFER)
-                    .doOnTerminate {
+                    .doFinally {
                         // This takes the same lock as subscribe, so the holder cannot be removed
                         // while another caller is looking it up or adding it.
                         synchronized(subscriptionRelayTopicList) {

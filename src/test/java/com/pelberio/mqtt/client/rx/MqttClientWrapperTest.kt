@@ -2,6 +2,9 @@ package com.pelberio.mqtt.client.rx
 
 import com.pelberio.mqtt.client.rx.MqttClientWrapper.State
 import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.InterceptUnsubscribeMessage
 import java.net.ServerSocket
 import java.util.Properties
 import java.util.UUID
@@ -24,15 +27,20 @@ class MqttClientWrapperTest {
     private val broker = Server()
     private val port = freePort()
     private var brokerRunning = false
+    private val unsubscribed = LinkedBlockingQueue<String>()
 
     @BeforeTest
     fun startBroker() {
-        broker.startServer(Properties().apply {
+        broker.startServer(MemoryConfig(Properties().apply {
             setProperty("host", "127.0.0.1")
             setProperty("port", port.toString())
             setProperty("allow_anonymous", "true")
             setProperty("persistence_enabled", "false")
-        })
+        }), listOf(object : AbstractInterceptHandler() {
+            override fun getID() = "unsubscribe-recorder"
+            override fun onSessionLoopError(error: Throwable) {}
+            override fun onUnsubscribe(msg: InterceptUnsubscribeMessage) { unsubscribed.add(msg.topicFilter) }
+        }))
         brokerRunning = true
     }
 
@@ -129,7 +137,7 @@ class MqttClientWrapperTest {
     }
 
     @Test
-    fun `subscribe matches wildcards, shares one subscription per topic, and fails until connected`() {
+    fun `subscribe matches wildcards, shares one subscription per topic until all cancel, and fails until connected`() {
         val client = client()
         client.subscribe("w/#").test().awaitDone(5, TimeUnit.SECONDS).assertError(MqttException::class.java)
 
@@ -139,6 +147,14 @@ class MqttClientWrapperTest {
         client.publish(topic = "w/a/b", payload = "deep".toByteArray(), retained = false, qos = 1).await()
         first.awaitCount(1).assertValues("deep")
         second.awaitCount(1).assertValues("deep")
+
+        first.cancel()
+        assertEquals(null, unsubscribed.poll(1, TimeUnit.SECONDS))
+        second.cancel()
+        assertEquals("w/#", unsubscribed.poll(5, TimeUnit.SECONDS))
+        val again = client.subscribe("w/#").map { String(it) }.test()
+        client.publish(topic = "w/c", payload = "again".toByteArray(), retained = false, qos = 1).await()
+        again.awaitCount(1).assertValues("again")
     }
 
     private fun io.reactivex.Completable.await() = assertTrue(blockingAwait(10, TimeUnit.SECONDS), "timed out")
