@@ -47,13 +47,13 @@ class MqttClientBuilder {
             // A random client id is used when none was set
             val cid = this@MqttClientBuilder.clientId ?: UUID.randomUUID()
 
-            val maxWantsOnWire = this@MqttClientBuilder.maxSimultaneousPublishRequests
+            val maxSimultaneousPublishRequests = this@MqttClientBuilder.maxSimultaneousPublishRequests
         }
 
         return EclipseMqttClientWrapper(
                 clientId = config.cid,
                 mqttClient = MqttClient("${config.scheme}://${config.host}:${config.port}", config.cid.toString(), MemoryPersistence()),
-                maxSimultaneousPublishRequests = config.maxWantsOnWire.let { if (it < 0) Integer.MAX_VALUE else it }
+                maxSimultaneousPublishRequests = config.maxSimultaneousPublishRequests.let { if (it < 0) Integer.MAX_VALUE else it }
         )
     }
 
